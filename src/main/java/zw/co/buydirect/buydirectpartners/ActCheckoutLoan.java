@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 /**
  * Loan application step of checkout. It collects applicant, employment, next-of-kin and
- * existing-loan details plus three photos, then hands them to ActCheckoutComplete. Picture files
- * belong to this screen until that step returns RESULT_OK.
+ * existing-loan details plus five photos and three signatures, then hands them to
+ * ActCheckoutComplete. Picture files belong to this screen until that step returns RESULT_OK.
  */
 public class ActCheckoutLoan
 	extends BaseActivity
@@ -49,7 +49,8 @@ public class ActCheckoutLoan
 
 	private AppCompatSpinner gender, loantype, loantenure;
 
-	private CachedImageView picnatid, picwageslip, picphoto;
+	private CachedImageView picnatid, picwageslip, picphoto, picresidence, picemployerconfirmation,
+		picsignature, picagentsignature, picwitnesssignature;
 
 	private String firstnameS, lastnameS, dateofbirthS, genderS, loantypeS,
 		natidnumS, payrollnumS, employerS, grossincomeS, netincomeS, cabsaccountS,
@@ -61,11 +62,12 @@ public class ActCheckoutLoan
 		loan2lenderS, loan2installmentsS, loan2totalS, loan2dateS,
 		loan3lenderS, loan3installmentsS, loan3totalS, loan3dateS;
 
-	private File picnatidS, picwageslipS, picphotoS;
+	private File picnatidS, picwageslipS, picphotoS, picresidenceS, picemployerconfirmationS,
+		picsignatureS, picagentsignatureS, picwitnesssignatureS;
 
 	/**
-	 * View id of the photo slot the pending camera capture is for. It is set in takePic and read
-	 * when request 5 returns.
+	 * View id of the slot the pending camera capture or signature is for. It is set in takePic or
+	 * takeSignature and read when request 5 or 6 returns.
 	 */
 	private int whichpic;
 	/**
@@ -206,11 +208,27 @@ public class ActCheckoutLoan
 		picphoto.setDefaultImage(R.drawable.camera);
 		picphoto.setMax(size,size);
 
+		picresidence = slot(R.id.picresidence,R.drawable.camera,size);
+		picemployerconfirmation = slot(R.id.picemployerconfirmation,R.drawable.camera,size);
+		picsignature = slot(R.id.picsignature,R.drawable.nophoto,size);
+		picagentsignature = slot(R.id.picagentsignature,R.drawable.nophoto,size);
+		picwitnesssignature = slot(R.id.picwitnesssignature,R.drawable.nophoto,size);
+
 		//  Check if restoring from a saved state
 		if (icicle!=null)
 			completed = icicle.getBoolean("completed");
 		else
 			completed = false;
+		}
+
+
+	private CachedImageView slot(int id, int defaultImage, int size)
+		{
+		CachedImageView slot = (CachedImageView)findViewById(id);
+		slot.setOnClickListener(this);
+		slot.setDefaultImage(defaultImage);
+		slot.setMax(size,size);
+		return(slot);
 		}
 
 
@@ -269,9 +287,18 @@ public class ActCheckoutLoan
 			case R.id.picnatid:
 			case R.id.picphoto:
 			case R.id.picwageslip:
+			case R.id.picresidence:
+			case R.id.picemployerconfirmation:
 				// The view id is kept in whichpic so the capture result can be matched to its
 				// slot.
 				takePic(id);
+				break;
+
+			case R.id.picsignature:
+			case R.id.picagentsignature:
+			case R.id.picwitnesssignature:
+				whichpic = id;
+				startActivityForResult(new Intent(this,SignatureActivity.class), 6);
 				break;
 			}
 		}
@@ -385,13 +412,24 @@ public class ActCheckoutLoan
 			valid = false;
 			}
 
+		if (picresidenceS==null || picemployerconfirmationS==null
+			|| picsignatureS==null || picagentsignatureS==null || picwitnesssignatureS==null)
+			{
+			if (valid)
+				{
+				Misc.hideKeyboard(this);
+				scrollview.fullScroll(ScrollView.FOCUS_DOWN);
+				}
+			valid = false;
+			}
+
 		return(valid);
 		}
 
 
 	/**
 	 * The field values sent here are the ones captured by validateForm, so it must run first.
-	 * Because it requires all three photos, the getAbsolutePath calls below never see null.
+	 * Because it requires all eight pictures, the getAbsolutePath calls below never see null.
 	 */
 	private void doContinue()
 		{
@@ -459,10 +497,36 @@ public class ActCheckoutLoan
 		catch (JSONException e)
 			{e.printStackTrace();}
 
+		//	The applicant, in the form ActCheckoutCashCard gives its user
+		JSONObject user = new JSONObject();
+		try
+			{
+			user.put("FirstName",firstnameS);
+			user.put("LastName",lastnameS);
+			user.put("EmailAddress",workemailS);
+			user.put("Telephone",homecellS);
+			JSONObject address = new JSONObject();
+			address.put("Line1",homeaddress1S);
+			address.put("Line2",homeaddress2S);
+			address.put("Suburb",homesuburbS);
+			address.put("City",hometownS);
+			user.put("Address",address);
+			}
+		catch (JSONException e)
+			{e.printStackTrace();}
+
 		intent.putExtra("payment_info",json.toString());
+		intent.putExtra("payment_type",getIntent().getStringExtra("method"));
+		intent.putExtra("user",user.toString());
+		intent.putExtra("loan_application",json.toString());
 		intent.putExtra("pic_natid",picnatidS.getAbsolutePath());
 		intent.putExtra("pic_wageslip",picwageslipS.getAbsolutePath());
 		intent.putExtra("pic_photo",picphotoS.getAbsolutePath());
+		intent.putExtra("pic_residence",picresidenceS.getAbsolutePath());
+		intent.putExtra("pic_employer_confirmation",picemployerconfirmationS.getAbsolutePath());
+		intent.putExtra("pic_signature",picsignatureS.getAbsolutePath());
+		intent.putExtra("pic_agent_signature",picagentsignatureS.getAbsolutePath());
+		intent.putExtra("pic_witness_signature",picwitnesssignatureS.getAbsolutePath());
 		// Request code 3 is handled in onActivityResult as completion of the whole checkout.
 		startActivityForResult(intent,3);
 		}
@@ -515,18 +579,66 @@ public class ActCheckoutLoan
 							picphoto.setCachedImage(picphotoS.getAbsolutePath());
 							scrollview.fullScroll(ScrollView.FOCUS_DOWN);
 							break;
+
+						case R.id.picresidence:
+							if (picresidenceS!=null)
+								picresidenceS.delete();
+							picresidenceS = cameraFile;
+							picresidence.setCachedImage(picresidenceS.getAbsolutePath());
+							scrollview.fullScroll(ScrollView.FOCUS_DOWN);
+							break;
+
+						case R.id.picemployerconfirmation:
+							if (picemployerconfirmationS!=null)
+								picemployerconfirmationS.delete();
+							picemployerconfirmationS = cameraFile;
+							picemployerconfirmation.setCachedImage(picemployerconfirmationS.getAbsolutePath());
+							scrollview.fullScroll(ScrollView.FOCUS_DOWN);
+							break;
 						}
 				else
 					cameraFile.delete();
 				// Cleared in both branches so a later result cannot reuse a stale file.
 				cameraFile = null;
 				break;
+
+			// Request code 6 is a signature from SignatureActivity, which hands back its file's
+			// path.
+			case 6:
+				if (resultCode==RESULT_OK)
+					{
+					File signature = new File(data.getStringExtra("path"));
+					switch (whichpic)
+						{
+						case R.id.picsignature:
+							if (picsignatureS!=null)
+								picsignatureS.delete();
+							picsignatureS = signature;
+							picsignature.setCachedImage(signature.getAbsolutePath());
+							break;
+
+						case R.id.picagentsignature:
+							if (picagentsignatureS!=null)
+								picagentsignatureS.delete();
+							picagentsignatureS = signature;
+							picagentsignature.setCachedImage(signature.getAbsolutePath());
+							break;
+
+						case R.id.picwitnesssignature:
+							if (picwitnesssignatureS!=null)
+								picwitnesssignatureS.delete();
+							picwitnesssignatureS = signature;
+							picwitnesssignature.setCachedImage(signature.getAbsolutePath());
+							break;
+						}
+					}
+				break;
 			}
 		}
 
 
 	/**
-	 * Starts the camera for one of the three photo slots. The image is written to a new file in
+	 * Starts the camera for one of the five photo slots. The image is written to a new file in
 	 * the app's docs directory.
 	 */
 	private void takePic(int picresource)
@@ -560,6 +672,9 @@ public class ActCheckoutLoan
 				picwageslipS.delete();
 			if (picphotoS!=null)
 				picphotoS.delete();
+			for (File f : new File[]{picresidenceS, picemployerconfirmationS, picsignatureS, picagentsignatureS, picwitnesssignatureS})
+				if (f!=null)
+					f.delete();
 			}
 
 		// Tells the caller whether the loan checkout finished.

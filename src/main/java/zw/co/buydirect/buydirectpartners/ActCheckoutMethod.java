@@ -126,7 +126,7 @@ public class ActCheckoutMethod extends BaseActivity implements View.OnClickListe
 					return;
 				}
 				if(cartIsClearForLoan()){
-					intent = new Intent(this,ActCheckoutLoan2.class);
+					intent = new Intent(this,ActCheckoutLoan.class);
 					intent.putExtra("method","loan");
 					startActivityForResult(intent, 2);
 				}else{

@@ -844,8 +844,8 @@ public class Syncer {
                     ArrayList<Category> categories = Category.fromJson(json.optJSONArray("categories"));
                     if (categories != null) {
                         contres.delete(Dataprovider.uri_categorys,"partner_id="+MyApplication.self.user.partnerId, null );
-                        for (Category c: categories )
-                            if ( contres.insert (Dataprovider.uri_categorys, c.toContentValues()) == null )
+                        for (Category cat: categories )
+                            if ( contres.insert (Dataprovider.uri_categorys, cat.toContentValues()) == null )
                             return -1;
                     }
 
