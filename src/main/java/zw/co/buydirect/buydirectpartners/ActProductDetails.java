@@ -405,6 +405,9 @@ public String removeTags(String word){
 				
 				
 			}else{
+			// A product shown before may have hidden these.
+			variety_type_textview.setVisibility(View.VISIBLE);
+			variety_spinner.setVisibility(View.VISIBLE);
 			variety_type_textview.setText(product.varietylabel);
 			spinnerAdapter = new ArrayAdapter<Variety>(ActProductDetails.this,
 					android.R.layout.simple_spinner_item, android.R.id.text1);
