@@ -1,0 +1,54 @@
+package zw.co.buydirect.buydirectpartners;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class OrdersTest extends AppTest {
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void ordersOpenTheirItemsAndReadOnlyDetails() throws Exception {
+		ActMain main = startMain();
+		syncFromScreen(main);
+		insertOrder("one", "cash");
+		main.gotoHome();
+		main.findViewById(R.id.orders_layout).performClick();
+		ListView orders = (ListView) shown(main).getView().findViewById(android.R.id.list);
+		waitFor(() -> orders.getAdapter() != null && orders.getAdapter().getCount() == 1);
+		View row = orders.getAdapter().getView(0, null, orders);
+		assertEquals("Jane Doe", text(row, R.id.name));
+		assertEquals("Paid", text(row, R.id.status));
+		assertEquals("Unsynced", text(row, R.id.sync_status));
+		assertEquals("$200.00", text(row, R.id.total));
+
+		orders.performItemClick(null, 0, orders.getAdapter().getItemId(0));
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		ActOrderItems items = Robolectric.buildActivity(ActOrderItems.class, opened).setup().get();
+		ListView list = (ListView) items.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		View item = list.getAdapter().getView(0, null, list);
+		assertEquals("Phone 5", text(item, R.id.title));
+		assertEquals("Savanna Mobile", text(item, R.id.brand));
+		assertEquals("1 x", text(item, R.id.qty));
+
+		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+		Intent details = shadowOf(items).getNextStartedActivity();
+		assertFalse(details.getBooleanExtra("canadd", true));
+		ActProductDetails product = Robolectric.buildActivity(ActProductDetails.class, details).setup().get();
+		assertEquals("Phone 5", ((TextView) product.findViewById(R.id.title)).getText().toString());
+		assertNull(shadowOf(product).getOptionsMenu().findItem(R.id.action_done));
+	}
+}
