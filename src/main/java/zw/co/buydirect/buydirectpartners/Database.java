@@ -33,9 +33,12 @@ public final class Database extends SQLiteOpenHelper {
 		if (oldVersion == newVersion)
 			return;
 		
-		// A version 1 file only gains the employer confirmation column here.
+		// A version 1 file gains the employer confirmation column and, as versions 2 and 3 do, the
+		// two signature columns.
 		if(oldVersion == 1){
 			database.execSQL("ALTER TABLE orders ADD COLUMN pic_employer_confirmation TEXT");
+			database.execSQL("ALTER TABLE orders ADD COLUMN agent_signature TEXT");
+			database.execSQL("ALTER TABLE orders ADD COLUMN witness_signature TEXT");
 		}
 		else{
 			// Versions 2 and 3 gain the two signature columns and keep their existing rows.

@@ -27,8 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class CheckoutTest extends AppTest {
 
+	/** The order saved last. */
 	private static Order savedOrder() {
-		Cursor c = MyApplication.self.getContentResolver().query(Dataprovider.uri_orders, null, null, null, null);
+		Cursor c = MyApplication.self.getContentResolver().query(Dataprovider.uri_orders, null, null, null, "_id desc");
 		assertTrue(c.moveToFirst());
 		Order order = Order.loadFromCursor(c, 0);
 		c.close();

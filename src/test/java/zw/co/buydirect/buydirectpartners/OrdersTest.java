@@ -21,7 +21,9 @@ public class OrdersTest extends AppTest {
 
 	@Test
 	public void ordersOpenTheirItemsAndReadOnlyDetails() throws Exception {
-		ActMain main = startMain();
+		// The second agent, whose orders no other test sends.
+		signIn("second@partner.example", "secret2");
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
 		syncFromScreen(main);
 		insertOrder("one", "cash");
 		main.gotoHome();

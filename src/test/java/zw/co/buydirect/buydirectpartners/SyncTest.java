@@ -38,7 +38,7 @@ public class SyncTest extends AppTest {
 		assertEquals(3, count(Dataprovider.uri_categorys, "partner_id=7"));
 		assertTrue(new File(MyApplication.self.prodPicsDir, "101").length() > 0);
 		assertTrue(new File(MyApplication.self.prodPicsDir, "0").length() > 0);
-		assertEquals(1, count(Dataprovider.uri_orders, null));
+		assertEquals(1, count(Dataprovider.uri_orders, "reference='cash-ref'"));
 
 		// The server kept the order: it comes back once the local copy is gone.
 		MyApplication.self.getContentResolver().delete(Dataprovider.uri_orders, null, null);
