@@ -19,8 +19,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -35,9 +37,20 @@ import org.json.JSONObject;
 public class Misc {
 
 	/**
-	 * The server's date form, e.g. "2001-01-12T08:49:43".
+	 * The server's date form, e.g. "2001-01-12T08:49:43". Syncer's tasks use it at once on their
+	 * own threads, so its format and parse take turns.
 	 */
-	public static final SimpleDateFormat DBDateFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+	public static final SimpleDateFormat DBDateFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US) {
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer to, FieldPosition position) {
+			return super.format(date, to, position);
+		}
+
+		@Override
+		public synchronized Date parse(String text, ParsePosition position) {
+			return super.parse(text, position);
+		}
+	};
 	public static final SimpleDateFormat date_formater_short = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 
 	public static boolean stringCompare(String a, String b) {

@@ -159,7 +159,9 @@ public class RulesTest extends AppTest {
 	}
 
 	@Test
-	public void theDatabaseUpgradesFromVersionsOneTwoAndThreeKeepingRows() {
+	public void theDatabaseUpgradesFromVersionsOneTwoAndThreeKeepingRows() throws Exception {
+		// Once the start has stored the cash loan product, nothing else opens data.db.
+		waitFor(() -> count(Dataprovider.uri_products, "_id=0") == 1);
 		for (int version = 1; version <= 3; version++) {
 			if (version == 1)
 				olderDatabase(1, "pic_employer_confirmation", "agent_signature", "witness_signature");
