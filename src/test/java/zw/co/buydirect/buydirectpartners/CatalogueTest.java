@@ -45,6 +45,8 @@ public class CatalogueTest extends AppTest {
 		main.findViewById(R.id.products_layout).performClick();
 		AdapterView<?> all = list(main, 5);
 		assertEquals("Cash Loan", title(all, 0));
+		CachedImageView pic = (CachedImageView) all.getAdapter().getView(1, null, all).findViewById(R.id.pic);
+		waitFor(() -> pic.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 		assertEquals(5, MyApplication.productIDsList.size());
 
 		main.findViewById(R.id.browse_credit).performClick();

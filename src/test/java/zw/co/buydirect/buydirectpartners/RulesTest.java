@@ -143,6 +143,17 @@ public class RulesTest extends AppTest {
 		assertEquals("/s.png", sent.getString("pic_sig"));
 	}
 
+	@Test
+	public void picturesAreDecodedAtThePowerOfTwoClosestToTheirBounds() throws Exception {
+		String path = picture("big.png");
+		BmpCache.InMemoryBmp small = BmpCache.loadInMemoryBmp(path, 16, 16);
+		BmpCache.InMemoryBmp fitting = BmpCache.loadInMemoryBmp(path, 100, 100);
+		waitFor(() -> !small.loading && !fitting.loading);
+		assertEquals(16, small.bmp.getWidth());
+		assertEquals(64, fitting.bmp.getWidth());
+		assertTrue(BmpCache.loadInMemoryBmp(path, 16, 16) == small);
+	}
+
 	/** A data.db of an older version, with one order, as the schema stood before the given columns. */
 	private static void olderDatabase(int version, String... missing) {
 		MyApplication.self.deleteDatabase("data.db");
