@@ -38,8 +38,7 @@ public class HomeTest extends AppTest {
 	public void thePartnerColourIsAppliedAndANewerServerVersionAsksForAnUpgrade() throws Exception {
 		ActMain main = startMain();
 		assertEquals(0xFF1565C0, ((ColorDrawable) main.getWindow().getDecorView().findViewById(R.id.toolbar).getBackground()).getColor());
-		waitFor(() -> true);
-		Thread.sleep(500);
+		Thread.sleep(1000);
 		waitFor(() -> true);
 		assertNull(ShadowDialog.getLatestDialog());
 
