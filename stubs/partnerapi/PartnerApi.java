@@ -78,6 +78,8 @@ public class PartnerApi implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            // Read in full on every path: a body left unread stalls the next request on this kept-alive connection.
+            String body = body(ex);
             if (path.startsWith("/pics/")) {
                 File pic = new File(new File(dir, "pics"), new File(path).getName());
                 if (pic.isFile()) send(ex, 200, "image/png", Files.readAllBytes(pic.toPath()));
@@ -86,7 +88,7 @@ public class PartnerApi implements HttpHandler {
             }
             Object reply = null;
             if (path.equals("/api/v2/authenticate")) {
-                reply = authenticate(form(body(ex)));
+                reply = authenticate(form(body));
             } else if (path.equals("/api/v2/appversion")) {
                 reply = new JSONObject().put("Version", data.getInt("version"));
             } else {
@@ -95,7 +97,7 @@ public class PartnerApi implements HttpHandler {
                 else if (path.equals("/api/v2/config/list")) reply = data.getJSONArray("rates");
                 else if (path.equals("/api/v2/products/updates")) reply = updates(user, form(ex.getRequestURI().getRawQuery()).get("last_updated"));
                 else if (path.equals("/api/v2/orders/list")) reply = orders(user);
-                else if (path.equals("/api/v2/orders/submit")) reply = submit(user, new JSONObject(body(ex)));
+                else if (path.equals("/api/v2/orders/submit")) reply = submit(user, new JSONObject(body));
             }
             if (reply == null) send(ex, 404, "text/plain", new byte[0]);
             else send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));

@@ -749,7 +749,6 @@ public class ActMain extends BaseActivity implements View.OnClickListener, Cart.
                 if(!child.isDirectory()) {
                     child.delete();
                 }
-                dir.delete();
             }
         }
     }

@@ -129,64 +129,7 @@ public class ActProductDetails extends BaseActivity{
 		}
 		}
 		
-		//credit options
-		credit_options_label_textview=(TextView) findViewById(R.id.credit_options_label);
-		// Only these four exact spellings show the credit options.
-		if(product.availableon.equals("both") || product.availableon.equals("Both") ||
-				product.availableon.equals("Credit") || product.availableon.equals("credit")){
-			//load credit options
-			
-		LinearLayout credit_options_container_layout=(LinearLayout)findViewById(R.id.credit_options_container);
-		
-		//calc the credit options for a particular product
-		float INTEREST_RATE= Misc.getINTEREST_RATE();
-		Misc.getCASH_RATE();
-		float insurance_rate  = Misc.getINSURANCE_RATE();
-		float admin_fee  = Misc.getADMINISTRATION_FEE();
-		Misc.getVAT();
-		Misc.getBANK_RATE();
-		float APPLICATION_FEE    = Misc.getAPPLICATION_FEE();
-		Misc.getAGENT_COMMISSION();
-		
-		String tensures = Misc.getTENURES();
-		String[] mTenures = tensures.split(",") ;
-			
-			int number_of_credit_options= mTenures.length;
-			
-			
-				for(int i=0;i<number_of_credit_options;i++){
-					
-					
-					int tenure= Integer.parseInt(mTenures[i]);
-					LinearLayout row_credit_option = (LinearLayout)getLayoutInflater().inflate(R.layout.row_credit_option, null);
-					
-					
-					//get the credit options per product
-					TextView amount_textView=(TextView) row_credit_option.findViewById(R.id.amount);
-					TextView months_tv=(TextView) row_credit_option.findViewById(R.id.months);
-					
-					NumberFormat numberFormat = NumberFormat.getCurrencyInstance(Locale.US);
-					float insurance = (float) product.price * insurance_rate;
-					float admin = (float) product.price * admin_fee;
-					// The rate is divided by 12 to match a tenure counted in months. Fees and
-					// insurance are added to the price before the payment is worked out.
-					double amount_to_deduct= Finance.pmt(INTEREST_RATE/12, tenure,
-							(float) product.price + APPLICATION_FEE + insurance + admin);
-					// abs drops the sign, so the amount shows as positive whatever sign pmt
-					// returns.
-					amount_to_deduct= Math.abs(amount_to_deduct);
-					// apply the fixed markup factors
-					double monthly_repayment = amount_to_deduct * 1.01389 * 1.029444;
-					amount_textView.setText(numberFormat.format(monthly_repayment));
-					months_tv.setText(tenure +" months");
-					
-					//add new view
-					credit_options_container_layout.addView(row_credit_option);
-					
-				}
-				
-
-		}else{credit_options_label_textview.setVisibility(View.GONE);}
+		loadCreditOptions();
 		
 		if(brand.title == null)
 			((TextView) findViewById(R.id.brandAndWarranty)).setText(String.format(Locale.getDefault(), getString(R.string.Warranty), product.warranty));
@@ -439,6 +382,71 @@ public String removeTags(String word){
 		pic.setMax(s, s);
 		pic.setDefaultImage(R.drawable.ic_launcher);
 		pic.setCachedImage(product.getPicFile().getAbsolutePath());
+		loadCreditOptions();
+	}
+
+	private void loadCreditOptions() {
+		//credit options
+		credit_options_label_textview=(TextView) findViewById(R.id.credit_options_label);
+		LinearLayout credit_options_container_layout=(LinearLayout)findViewById(R.id.credit_options_container);
+		// Previous/Next shows another product in this screen: start from an empty list.
+		credit_options_container_layout.removeAllViews();
+		credit_options_label_textview.setVisibility(View.VISIBLE);
+		// Only these four exact spellings show the credit options.
+		if(product.availableon.equals("both") || product.availableon.equals("Both") ||
+				product.availableon.equals("Credit") || product.availableon.equals("credit")){
+			//load credit options
+			
+		
+		//calc the credit options for a particular product
+		float INTEREST_RATE= Misc.getINTEREST_RATE();
+		Misc.getCASH_RATE();
+		float insurance_rate  = Misc.getINSURANCE_RATE();
+		float admin_fee  = Misc.getADMINISTRATION_FEE();
+		Misc.getVAT();
+		Misc.getBANK_RATE();
+		float APPLICATION_FEE    = Misc.getAPPLICATION_FEE();
+		Misc.getAGENT_COMMISSION();
+		
+		String tensures = Misc.getTENURES();
+		String[] mTenures = tensures.split(",") ;
+			
+			int number_of_credit_options= mTenures.length;
+			
+			
+				for(int i=0;i<number_of_credit_options;i++){
+					
+					
+					int tenure= Integer.parseInt(mTenures[i]);
+					LinearLayout row_credit_option = (LinearLayout)getLayoutInflater().inflate(R.layout.row_credit_option, null);
+					
+					
+					//get the credit options per product
+					TextView amount_textView=(TextView) row_credit_option.findViewById(R.id.amount);
+					TextView months_tv=(TextView) row_credit_option.findViewById(R.id.months);
+					
+					NumberFormat numberFormat = NumberFormat.getCurrencyInstance(Locale.US);
+					float insurance = (float) product.price * insurance_rate;
+					float admin = (float) product.price * admin_fee;
+					// The rate is divided by 12 to match a tenure counted in months. Fees and
+					// insurance are added to the price before the payment is worked out.
+					double amount_to_deduct= Finance.pmt(INTEREST_RATE/12, tenure,
+							(float) product.price + APPLICATION_FEE + insurance + admin);
+					// abs drops the sign, so the amount shows as positive whatever sign pmt
+					// returns.
+					amount_to_deduct= Math.abs(amount_to_deduct);
+					// apply the fixed markup factors
+					double monthly_repayment = amount_to_deduct * 1.01389 * 1.029444;
+					amount_textView.setText(numberFormat.format(monthly_repayment));
+					months_tv.setText(tenure +" months");
+					
+					//add new view
+					credit_options_container_layout.addView(row_credit_option);
+					
+				}
+				
+
+		}else{credit_options_label_textview.setVisibility(View.GONE);}
 	}
 
 	@Override
@@ -517,6 +525,7 @@ public String removeTags(String word){
 
 	@Override
 	public void onBackPressed() {
+		setResult(added ? RESULT_OK : RESULT_CANCELED);
 		super.onBackPressed();
 	}
 	

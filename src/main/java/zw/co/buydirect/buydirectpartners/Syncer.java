@@ -624,7 +624,7 @@ public class Syncer {
 
                                 JSONObject json = Misc.callApi(theUrl + Uri.encode(this.token), theMsg);
 
-                                if(json ==null)
+                                if(json ==null || !json.optBoolean("success", false))
                                 {
                                     final String failMessage = "Failed to submit order with id: " + order.id;
                                     // toasts must be shown from the main thread
@@ -637,10 +637,9 @@ public class Syncer {
                                     Misc.myLog("failed order submit for " + order.id);
                                 }
                                 else {
-                                    // Any non-null reply marks the order submitted, so the
-                                    // submitted=0 query never picks it up again. A null reply
+                                    // A successful reply marks the order submitted, so the
+                                    // submitted=0 query never picks it up again. Any other reply
                                     // leaves it unsent for the next sync.
-                                    json.optBoolean("success", false);
                                     ContentValues values = new ContentValues();
                                     values.put("submitted", 1);
                                     contres.update(Dataprovider.uri_orders, values, "_id=?", new String[]{String.valueOf(order.id)});

@@ -126,10 +126,13 @@ public class CatalogueTest extends AppTest {
 		tv.findViewById(R.id.next).performClick();
 		tv.findViewById(R.id.next).performClick();
 		assertEquals("Phone 5", text(tv, R.id.title));
+		assertEquals("$20.73", ((TextView) options.getChildAt(0).findViewById(R.id.amount)).getText().toString());
 		((Spinner) tv.findViewById(R.id.variety_spinner)).setSelection(1);
 		tv.findViewById(R.id.cash_add_btn).performClick();
 		assertEquals("2", MyApplication.self.cart.items.get(1).variety_id);
 		assertEquals("White", MyApplication.self.cart.items.get(1).variety_title);
+		tv.onBackPressed();
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(tv).getResultCode());
 
 		ActProductDetails soldOut = details(main, grid, "Microwave 20l");
 		assertEquals("Microwave 20l", text(soldOut, R.id.title));

@@ -61,6 +61,7 @@ public class HomeTest extends AppTest {
 		assertEquals("", MyApplication.prefs.getString("token", null));
 		assertEquals(0, MyApplication.prefs.getInt("partnerId", -1));
 		assertFalse(pic.exists());
+		assertTrue(MyApplication.self.prodPicsDir.isDirectory() && MyApplication.self.docsDir.isDirectory());
 		assertEquals(ActLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 	}

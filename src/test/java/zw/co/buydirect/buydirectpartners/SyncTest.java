@@ -72,8 +72,10 @@ public class SyncTest extends AppTest {
 	@Test
 	public void aRefusedTokenSignsOut() throws Exception {
 		ActMain main = startMain();
+		int refused = insertOrder("refused", "cash");
 		MyApplication.self.user.token = "unknown";
 		syncFromScreen(main);
+		assertEquals(0, submitted(refused));
 
 		assertFalse(MyApplication.prefs.getBoolean("loggedIn", true));
 		assertEquals("", MyApplication.prefs.getString("token", null));
