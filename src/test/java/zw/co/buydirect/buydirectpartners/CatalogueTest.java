@@ -22,7 +22,7 @@ public class CatalogueTest extends AppTest {
 	private static ActMain synced() throws Exception {
 		ActMain main = startMain();
 		syncFromScreen(main);
-		waitFor(() -> Misc.getINTEREST_RATE() > 0);
+		waitFor(() -> Misc.getAGENT_COMMISSION() > 0);
 		return main;
 	}
 

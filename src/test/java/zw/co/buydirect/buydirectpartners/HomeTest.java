@@ -25,7 +25,8 @@ public class HomeTest extends AppTest {
 
 		assertTrue(shown(main) instanceof FrgHome);
 		assertEquals("Version 1.0 (1)", ((TextView) main.findViewById(R.id.buildTv)).getText().toString());
-		waitFor(() -> Misc.getINTEREST_RATE() == 0.24f);
+		waitFor(() -> Misc.getAGENT_COMMISSION() == 0.02f);
+		assertEquals(0.24f, Misc.getINTEREST_RATE(), 0);
 		assertEquals(3f, Misc.getMAXCREDITMULTIPLYER(), 0);
 		assertEquals(0.03f, Misc.getINSURANCE_RATE(), 0);
 		assertEquals("12,24,36", Misc.getTENURES());

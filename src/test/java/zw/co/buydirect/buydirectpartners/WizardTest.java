@@ -16,7 +16,7 @@ public class WizardTest extends AppTest {
 
 	private static ActMain withRates() throws Exception {
 		ActMain main = startMain();
-		waitFor(() -> Misc.getMAXCREDITMULTIPLYER() == 3f);
+		waitFor(() -> Misc.getAGENT_COMMISSION() > 0);
 		return main;
 	}
 
