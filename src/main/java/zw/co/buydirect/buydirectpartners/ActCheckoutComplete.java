@@ -35,7 +35,9 @@ public class ActCheckoutComplete extends BaseActivity
 		actionBar.setHomeAsUpIndicator(R.drawable.ic_home_white_24dp);
 		actionBar.setTitle(R.string.OrderComplete);
 
-		new SaveTask(this).execute();
+		// A recreated screen was saved already; saving again would store the order twice.
+		if (savedInstanceState == null)
+			new SaveTask(this).execute();
 
 		// Defaults to true because reaching this screen means an order is being saved, so going
 		// back reports success.
@@ -44,6 +46,7 @@ public class ActCheckoutComplete extends BaseActivity
 		else
 			completed = true;
 		homeBtn=(Button) findViewById( R.id.home_button);
+		homeBtn.setEnabled(savedInstanceState != null);
 		homeBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override public void onClick(View v) {

@@ -219,6 +219,20 @@ public class ActCheckoutLoan
 			completed = icicle.getBoolean("completed");
 		else
 			completed = false;
+		//	Pictures taken and a capture still pending survive the screen being recreated
+		if (icicle!=null)
+			{
+			whichpic = icicle.getInt("whichpic");
+			cameraFile = (File)icicle.getSerializable("cameraFile");
+			File[] pics = (File[])icicle.getSerializable("pics");
+			picnatidS = pics[0]; picwageslipS = pics[1]; picphotoS = pics[2]; picresidenceS = pics[3];
+			picemployerconfirmationS = pics[4]; picsignatureS = pics[5]; picagentsignatureS = pics[6]; picwitnesssignatureS = pics[7];
+			CachedImageView[] slots = {picnatid, picwageslip, picphoto, picresidence, picemployerconfirmation,
+				picsignature, picagentsignature, picwitnesssignature};
+			for (int i=0; i<pics.length; i++)
+				if (pics[i]!=null)
+					slots[i].setCachedImage(pics[i].getAbsolutePath());
+			}
 		}
 
 
@@ -237,6 +251,10 @@ public class ActCheckoutLoan
 		{
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("completed",completed);
+		outState.putInt("whichpic",whichpic);
+		outState.putSerializable("cameraFile",cameraFile);
+		outState.putSerializable("pics",new File[]{picnatidS, picwageslipS, picphotoS, picresidenceS,
+			picemployerconfirmationS, picsignatureS, picagentsignatureS, picwitnesssignatureS});
 		}
 
 

@@ -261,6 +261,9 @@ public class ActMain extends BaseActivity implements View.OnClickListener, Cart.
 
     super.onDestroy();
         isActivityRunning = false;
+        // A newer instance may have taken these over already.
+        if (_context == this) _context = null;
+        if (actMainInstance == this) actMainInstance = null;
 
         if (ratesTask != null) {
             // Passing true also interrupts the worker thread if the fetch is running.
@@ -746,9 +749,10 @@ public class ActMain extends BaseActivity implements View.OnClickListener, Cart.
             File[] children = dir.listFiles();
             for (File child: children) {
 
-                if(!child.isDirectory()) {
-                    child.delete();
+                if(child.isDirectory()) {
+                    deleteDir(child);
                 }
+                child.delete();
             }
         }
     }

@@ -98,7 +98,7 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
     }
 
     private void nextStep(){
-        if(stepCount < 4 && isClearedForLoanApplication){
+        if(stepCount < 3 && isClearedForLoanApplication){
             setClearedForNextStep();
             stepCount++;
             // For steps 0 to 2 setState clears the flag again, so each of those steps needs its
@@ -158,6 +158,8 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
     public void endLoanFlow(){
         loanApplicationMode = false;
         loanApplicationWizard.setVisibility(View.GONE);
+        // A flow started again begins at its first step.
+        stepCount = 0;
     }
 
 
@@ -242,7 +244,7 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
 
         //Drawer background when the user has a secondary color.
         if (MyApplication.self.user.secondaryColor != null && !MyApplication.self.user.secondaryColor.isEmpty())
-            findViewById(R.id.left_drawer).setBackgroundColor(Color.parseColor("#ffffffff"));
+            findViewById(R.id.left_drawer).setBackgroundColor(Color.parseColor("#" + MyApplication.self.user.secondaryColor));
     }
 
     @Override
@@ -263,6 +265,8 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
     @Override
     protected void onDestroy() {
         MyApplication.self.cart.removeListener(this);
+        if (_context == this)
+            _context = null;
         super.onDestroy();
     }
 
@@ -417,12 +421,20 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
 
     @Override
     public void onBackStackChanged() {
+        // Once the all-products entry is popped, its commit id is no longer one to return to.
+        FragmentManager fm = getSupportFragmentManager();
+        int i = fm.getBackStackEntryCount() - 1;
+        while (i >= 0 && fm.getBackStackEntryAt(i).getId() != allproductsid)
+            i--;
+        if (i < 0)
+            allproductsid = -1;
         // Once the last entry is popped the holder would be empty, so this goes on to
         // onBackPressed, which either asks to confirm with a non-empty cart or finishes.
+        // The menu is not refreshed then, since onPrepareOptionsMenu would call onBackPressed again.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             onBackPressed();
-        }
-        supportInvalidateOptionsMenu();
+        } else
+            supportInvalidateOptionsMenu();
     }
 
     private int showFragment(Fragment frag, String tag, int id, Bundle args) {
@@ -468,7 +480,7 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
 
     public void gotoAllCreditProducts() {
         Bundle b = new Bundle();
-        b.putString("qsel", "("+Dataprovider.names[3]+".`live` =1 AND "+Dataprovider.names[3]+".`availableon` ='Credit' OR "+Dataprovider.names[3]+".`availableon` ='Both' AND "+Dataprovider.names[3]+".`partner_id` ='"+MyApplication.self.user.partnerId+"')");
+        b.putString("qsel", "("+Dataprovider.names[3]+".`live` =1 AND ("+Dataprovider.names[3]+".`availableon` ='Credit' OR "+Dataprovider.names[3]+".`availableon` ='Both') AND "+Dataprovider.names[3]+".`partner_id` ='"+MyApplication.self.user.partnerId+"')");
         allproductsid = showFragment(new FrgProducts(), "allproducts", R.string.AllProducts, b);
         allproductsid = -1;
     }
@@ -478,7 +490,7 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
         // entries and back from the section lands on home.
         gotoHome();
         Bundle b = new Bundle();
-        b.putString("qsel", "("+Dataprovider.names[3]+".`live` =1 AND "+Dataprovider.names[3]+".`availableon` ='Cash' OR "+Dataprovider.names[3]+".`availableon` ='Both' AND "+Dataprovider.names[3]+".`partner_id` ='"+MyApplication.self.user.partnerId+"')");
+        b.putString("qsel", "("+Dataprovider.names[3]+".`live` =1 AND ("+Dataprovider.names[3]+".`availableon` ='Cash' OR "+Dataprovider.names[3]+".`availableon` ='Both') AND "+Dataprovider.names[3]+".`partner_id` ='"+MyApplication.self.user.partnerId+"')");
         allproductsid = showFragment(new FrgProducts(), "allproducts", R.string.AllProducts, b);
         allproductsid = -1;
     }
@@ -696,14 +708,15 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
     }
 
     /**
-     * Only plain files directly inside dir are deleted; subdirectories are not descended into.
+     * Deletes what dir holds, subdirectories and their files too, then dir itself.
      */
     public static void deleteDir(File dir) {
         if (dir!= null &&  dir.exists()) {
             File[] children = dir.listFiles();
             for (File aChildren : children) {
-                if (!aChildren.isDirectory())
-                    aChildren.delete();
+                if (aChildren.isDirectory())
+                    deleteDir(aChildren);
+                aChildren.delete();
                 dir.delete();
             }
         }

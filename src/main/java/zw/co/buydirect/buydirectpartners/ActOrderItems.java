@@ -173,6 +173,8 @@ public class ActOrderItems extends BaseActivity implements
 			if(product.id == 0){
 				holder.qty.setVisibility(View.GONE);
 				holder.price.setText(Misc.formatMoney(orderitem.quantity));
+			} else {
+				holder.qty.setVisibility(View.VISIBLE);
 			}
 		}
 

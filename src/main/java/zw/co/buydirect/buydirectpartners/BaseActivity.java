@@ -17,6 +17,8 @@ import org.json.JSONObject;
 
 public class BaseActivity extends AppCompatActivity {
 
+    private AlertDialog upgradeDialog;
+
     /**
      * Only forwards the saved state to the framework onCreate; the title and logo arguments are
      * not read here.
@@ -87,9 +89,9 @@ public class BaseActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             // -1 means the check failed, so no prompt is shown. The dialog cannot be cancelled and
-            // has no buttons.
-            if (serverVersion > -1 && mVersionCode < serverVersion)
-                new AlertDialog.Builder(BaseActivity.this).setMessage("Please upgrade your app to the latest version via the Google Play Store").setCancelable(false).show();
+            // has no buttons; a finishing screen, or one that shows it already, gets none.
+            if (serverVersion > -1 && mVersionCode < serverVersion && !isFinishing() && (upgradeDialog == null || !upgradeDialog.isShowing()))
+                upgradeDialog = new AlertDialog.Builder(BaseActivity.this).setMessage("Please upgrade your app to the latest version via the Google Play Store").setCancelable(false).show();
         }
     }
 

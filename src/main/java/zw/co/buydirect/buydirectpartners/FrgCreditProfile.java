@@ -83,8 +83,8 @@ public class FrgCreditProfile extends Fragment {
 		// saved.
 		monthlyPaymentTv.setText(Misc.formatMoney(Misc.getCreditAvailable()/getTenure()));
 
-		// setAmount skips values of zero or less, so fields never saved stay empty and get flagged
-		// Required.
+		// setAmount skips the -1 of a field never saved, so it stays empty and gets flagged Required;
+		// a saved zero shows.
 		setAmount(grossSalaryEt, getGross());
 		setAmount(netSalaryEt, getNet());
 		setAmount(monthlyExpenditureEt, getExpenditure());
@@ -210,7 +210,7 @@ public class FrgCreditProfile extends Fragment {
 			otherLoanEt.setError("Invalid amount");
 			return;
 		}
-		// Enforces gross ≥ net ≥ expenditure, and gross ≥ expenditure.
+		// Enforces gross ≥ net ≥ expenditure plus other loans, and gross ≥ expenditure.
 		if(grossIncome < netIncome){
 			netSalaryEt.setError("Cannot exceed gross income");
 			return;
@@ -221,6 +221,10 @@ public class FrgCreditProfile extends Fragment {
 		}
 		if(grossIncome < monthlyExpenditure){
 			monthlyExpenditureEt.setError("Annual expenditure cannot exceed annual net income");
+			return;
+		}
+		if(netIncome < monthlyExpenditure + otherLoan){
+			otherLoanEt.setError("Other loans cannot exceed net income less expenditure");
 			return;
 		}
 		// Each tenure entry must parse as an integer.
@@ -248,7 +252,7 @@ public class FrgCreditProfile extends Fragment {
 	}
 
 	private void setAmount(EditText et, float amount){
-		if(amount > 0){
+		if(amount >= 0){
 			et.setText(Misc.formatInputMoney(amount));
 		}
 	}
@@ -261,7 +265,7 @@ public class FrgCreditProfile extends Fragment {
 	}
 
 	private float getGross(){
-		return MyApplication.prefs.getFloat("gross_salary", 0.0f);
+		return MyApplication.prefs.getFloat("gross_salary", -1f);
 	}
 
 	private void saveNet(float net){
@@ -271,7 +275,7 @@ public class FrgCreditProfile extends Fragment {
 	}
 
 	private float getNet(){
-		return MyApplication.prefs.getFloat("net_salary", 0.0f);
+		return MyApplication.prefs.getFloat("net_salary", -1f);
 	}
 
 	private void saveExpenditure(float expenditure){
@@ -284,7 +288,7 @@ public class FrgCreditProfile extends Fragment {
 	}
 
 	private float getExpenditure(){
-		return MyApplication.prefs.getFloat("monthly_expenditure", 0.0f);
+		return MyApplication.prefs.getFloat("monthly_expenditure", -1f);
 	}
 
 	private void saveOtherLoan(float otherLoan){
@@ -294,7 +298,7 @@ public class FrgCreditProfile extends Fragment {
 	}
 
 	private float getOtherLoan(){
-		return MyApplication.prefs.getFloat("other_loan", 0.0f);
+		return MyApplication.prefs.getFloat("other_loan", -1f);
 	}
 
 	private void saveTenure(int tenure){

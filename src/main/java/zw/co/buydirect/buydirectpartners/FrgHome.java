@@ -71,13 +71,15 @@ public class FrgHome extends Fragment {
     @Override
     public void setMenuVisibility(boolean visible) {
         super.setMenuVisibility(visible);
-        Toast.makeText(getActivity(), "Getting Visible hint ", Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), "Getting Visible hint ", Toast.LENGTH_SHORT).show();
         Misc.myLog("Getting Menu Visible hint ");
     }
 
     @Override
     public boolean getUserVisibleHint() {
-        Toast.makeText(getActivity(), "Getting Visible hint ", Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), "Getting Visible hint ", Toast.LENGTH_SHORT).show();
         Misc.myLog("Getting Visible hint ");
         return super.getUserVisibleHint();
     }
@@ -89,7 +91,8 @@ public class FrgHome extends Fragment {
     @Override
     public void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
-        Toast.makeText(getActivity(), "Visible hint " + visible, Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), "Visible hint " + visible, Toast.LENGTH_SHORT).show();
         Misc.myLog("Setting Visible hint ");
         ActMain actMain = (ActMain)getActivity();
         if (actMain == null)

@@ -128,7 +128,8 @@ public class FrgOrders extends Fragment implements LoaderManager.LoaderCallbacks
 		// event 5 triggers a reload.
 		act.runOnUiThread(new Runnable() {
 			public void run() {
-				if (event == 5)
+				// A fragment detached meanwhile has no loaders to restart.
+				if (event == 5 && isAdded())
 					getLoaderManager().restartLoader(0, null, FrgOrders.this);
 			}
 		});
@@ -217,6 +218,9 @@ public class FrgOrders extends Fragment implements LoaderManager.LoaderCallbacks
 				case "50": holder.status.setText("Pending processing");
 					break;
 				case "99": holder.status.setText("Error");
+					break;
+				// A status not listed leaves no text from a recycled row.
+				default: holder.status.setText("");
 					break;
 			}
 			switch (String.valueOf(order.submitted)) {

@@ -149,6 +149,7 @@ public class Order implements Parcelable, Comparable<Order>{
 		ret.put("agent_id", agent_id);
 		ret.put("submitted", submitted);
 		ret.put("status", status);
+		ret.put("reference", reference);
 		ret.put("signature", signature);
 		ret.put("payment_type", payment_type);
 		ret.put("user", user.toString());

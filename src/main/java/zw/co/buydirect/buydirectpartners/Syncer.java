@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.entity.mime.MultipartEntity;
@@ -120,7 +121,7 @@ public class Syncer {
     MyApplication myapp;
     private  ContentResolver someResolver;
     private boolean busy = false;
-    private ArrayList<IListener> listeners;
+    private CopyOnWriteArrayList<IListener> listeners;
 
 
     /**
@@ -128,7 +129,7 @@ public class Syncer {
      * even if no sync ever runs.
      */
     public Syncer(MyApplication app) {
-        listeners = new ArrayList<IListener>();
+        listeners = new CopyOnWriteArrayList<IListener>();
         myapp = app;
         init();
     }
@@ -142,8 +143,7 @@ public class Syncer {
     }
 
     /**
-     * A listener must not add or remove listeners inside onSyncEvent; the for-each loop would
-     * throw ConcurrentModificationException.
+     * The loop walks a snapshot, so a listener may add or remove listeners inside onSyncEvent.
      */
     private void tellListeners(int what) {
         for (IListener l : listeners) {
@@ -193,13 +193,15 @@ public class Syncer {
      */
     public void getCashLoanPic() {
         OutputStream out = null;
+        InputStream in = null;
 
         // over write and force refresh of the picture on every load
 
         try {
             File picFile = new File(MyApplication.self.prodPicsDir.getPath()+ File.separator+"0");
             out = new FileOutputStream(picFile);
-            if (Misc.Stream2Stream(myapp.getAssets().open("data/cash_icon.png") , out)) {
+            in = myapp.getAssets().open("data/cash_icon.png");
+            if (Misc.Stream2Stream(in , out)) {
                 out.close();
             }
 
@@ -209,6 +211,8 @@ public class Syncer {
             } catch (Exception e1) {
             }
         }
+        Misc.safeCloseInputStream(in);
+        Misc.safeCloseOutputStream(out);
     }
 
 
@@ -251,6 +255,7 @@ public class Syncer {
                  }
 
             }
+            c.close();
         }
         return  garbageCollection;
     }

@@ -23,6 +23,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CheckoutTest extends AppTest {
@@ -36,12 +37,15 @@ public class CheckoutTest extends AppTest {
 		return order;
 	}
 
+	/** The screen that saved the order last. */
+	private static ActivityController<ActCheckoutComplete> done;
+
 	/** Runs the screen that the continue step started, until it has saved the order. */
 	private static Order complete(Activity form) throws Exception {
 		Intent next = shadowOf(form).getNextStartedActivityForResult().intent;
 		assertEquals(ActCheckoutComplete.class.getName(), next.getComponent().getClassName());
-		ActCheckoutComplete done = Robolectric.buildActivity(ActCheckoutComplete.class, next).setup().get();
-		waitFor(() -> done.findViewById(R.id.home_button).isEnabled());
+		done = Robolectric.buildActivity(ActCheckoutComplete.class, next).setup();
+		waitFor(() -> done.get().findViewById(R.id.home_button).isEnabled());
 		assertTrue(MyApplication.self.cart.items.isEmpty());
 		return savedOrder();
 	}
@@ -137,7 +141,8 @@ public class CheckoutTest extends AppTest {
 		syncFromScreen(main);
 		MyApplication.self.cart.add(product(101), brand(101), "", "");
 		Robolectric.setupContentProvider(MediaStore23.class, MediaStore.AUTHORITY);
-		ActCheckoutLoan form = Robolectric.buildActivity(ActCheckoutLoan.class, new Intent().putExtra("method", "loan")).setup().get();
+		ActivityController<ActCheckoutLoan> screen = Robolectric.buildActivity(ActCheckoutLoan.class, new Intent().putExtra("method", "loan")).setup();
+		ActCheckoutLoan form = screen.get();
 		int[] fields = {R.id.firstname, R.id.lastname, R.id.dateofbirth, R.id.natidnum, R.id.employer, R.id.grossincome, R.id.netincome,
 				R.id.cabsaccount, R.id.homeaddress1, R.id.homesuburb, R.id.hometown, R.id.kinfirstname, R.id.kinlastname,
 				R.id.kinaddress1, R.id.kinsuburb, R.id.kintown, R.id.loanballance};
@@ -146,10 +151,18 @@ public class CheckoutTest extends AppTest {
 		((TextView) form.findViewById(R.id.homecell)).setText("0771234567");
 		for (int spinner : new int[]{R.id.gender, R.id.loantype, R.id.loantenure})
 			((Spinner) form.findViewById(spinner)).setSelection(1);
-		int[] slots = {R.id.picnatid, R.id.picwageslip, R.id.picphoto, R.id.picresidence, R.id.picemployerconfirmation,
+		// The screen is recreated while the camera is open, and again once the pictures are taken.
+		form.findViewById(R.id.picnatid).performClick();
+		Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+		form = screen.recreate().get();
+		java.nio.file.Files.copy(new File("stubs/pics/101.png").toPath(), new File(camera.getClipData().getItemAt(0).getUri().getPath()).toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(form).callOnActivityResult(5, Activity.RESULT_OK, null);
+		int[] slots = {R.id.picwageslip, R.id.picphoto, R.id.picresidence, R.id.picemployerconfirmation,
 				R.id.picsignature, R.id.picagentsignature};
 		for (int slot : slots)
 			takePicture(form, slot);
+		form = screen.recreate().get();
 
 		shadowOf(form).clickMenuItem(R.id.continue_);
 		assertNull(shadowOf(form).getNextStartedActivityForResult());
@@ -187,6 +200,9 @@ public class CheckoutTest extends AppTest {
 		assertEquals("cash", order.payment_type);
 		assertEquals("Avondale", order.user.getJSONObject("Address").getString("Suburb"));
 		assertEquals(0, order.submitted);
+		done.recreate();
+		waitFor(() -> done.get().findViewById(R.id.home_button).isEnabled());
+		assertEquals(1, count(Dataprovider.uri_orders, null));
 	}
 
 	@Test

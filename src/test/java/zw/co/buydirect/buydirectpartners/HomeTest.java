@@ -33,6 +33,11 @@ public class HomeTest extends AppTest {
 
 		main.findViewById(R.id.orders_layout).performClick();
 		assertTrue(shown(main) instanceof FrgOrders);
+
+		// As a pager hints a page that it has not attached yet.
+		FrgHome page = new FrgHome();
+		page.setMenuVisibility(true);
+		page.setUserVisibleHint(true);
 	}
 
 	@Test
@@ -55,6 +60,9 @@ public class HomeTest extends AppTest {
 		ActMain main = startMain();
 		File pic = new File(MyApplication.self.docsDir, "left.jpg");
 		pic.createNewFile();
+		File kept = new File(MyApplication.self.prodPicsDir, "kept/left.jpg");
+		kept.getParentFile().mkdir();
+		kept.createNewFile();
 		main.findViewById(R.id.logout_layout).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 
@@ -62,6 +70,7 @@ public class HomeTest extends AppTest {
 		assertEquals("", MyApplication.prefs.getString("token", null));
 		assertEquals(0, MyApplication.prefs.getInt("partnerId", -1));
 		assertFalse(pic.exists());
+		assertFalse(kept.getParentFile().exists());
 		assertTrue(MyApplication.self.prodPicsDir.isDirectory() && MyApplication.self.docsDir.isDirectory());
 		assertEquals(ActLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());

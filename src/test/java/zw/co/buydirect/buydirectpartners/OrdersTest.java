@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -25,7 +26,15 @@ public class OrdersTest extends AppTest {
 		signIn("second@partner.example", "secret2");
 		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
 		syncFromScreen(main);
-		insertOrder("one", "cash");
+		int id = insertOrder("one", "cash");
+		// A cash entry beside the phone: product 0, its amount as quantity.
+		ContentValues cash = new ContentValues();
+		cash.put("order_id", id);
+		cash.put("product_id", 0);
+		cash.put("quantity", 250);
+		cash.put("price", 1.0);
+		cash.put("partner_id", MyApplication.self.user.partnerId);
+		MyApplication.self.getContentResolver().insert(Dataprovider.uri_order_items, cash);
 		main.gotoHome();
 		main.findViewById(R.id.orders_layout).performClick();
 		ListView orders = (ListView) shown(main).getView().findViewById(android.R.id.list);
@@ -40,13 +49,18 @@ public class OrdersTest extends AppTest {
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		ActOrderItems items = Robolectric.buildActivity(ActOrderItems.class, opened).setup().get();
 		ListView list = (ListView) items.findViewById(android.R.id.list);
-		waitFor(() -> list.getAdapter().getCount() == 1);
-		View item = list.getAdapter().getView(0, null, list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		int phone = "Phone 5".equals(text(list.getAdapter().getView(0, null, list), R.id.title)) ? 0 : 1;
+		View item = list.getAdapter().getView(phone, null, list);
 		assertEquals("Phone 5", text(item, R.id.title));
 		assertEquals("Savanna Mobile", text(item, R.id.brand));
 		assertEquals("1 x", text(item, R.id.qty));
+		View cashRow = list.getAdapter().getView(1 - phone, null, list);
+		assertEquals(View.GONE, cashRow.findViewById(R.id.qty).getVisibility());
+		assertEquals("$250.00", text(cashRow, R.id.price));
+		assertEquals(View.VISIBLE, list.getAdapter().getView(phone, cashRow, list).findViewById(R.id.qty).getVisibility());
 
-		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+		list.performItemClick(null, phone, list.getAdapter().getItemId(phone));
 		Intent details = shadowOf(items).getNextStartedActivity();
 		assertFalse(details.getBooleanExtra("canadd", true));
 		ActProductDetails product = Robolectric.buildActivity(ActProductDetails.class, details).setup().get();

@@ -136,6 +136,7 @@ public class RulesTest extends AppTest {
 		parcel.setDataPosition(0);
 		Order copy = Order.CREATOR.createFromParcel(parcel);
 		assertEquals("parcel", copy.reference);
+		assertEquals("parcel", order.toContentValues().getAsString("reference"));
 		assertEquals("/s.png", copy.signature);
 		assertEquals("Jane", copy.payment_info.getString("firstname"));
 		assertEquals(order.date, copy.date);

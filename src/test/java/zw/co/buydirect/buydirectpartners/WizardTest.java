@@ -74,6 +74,10 @@ public class WizardTest extends AppTest {
 		assertEquals(2400f, Misc.getCreditAvailable(), 0);
 		assertFalse(ActMain.isClearedForLoanApplication);
 		type(main, R.id.net_salary_et, "1500");
+		type(main, R.id.other_loan_et, "1200");
+		assertNotNull(((TextView) shown(main).getView().findViewById(R.id.other_loan_et)).getError());
+		assertEquals(2400f, Misc.getCreditAvailable(), 0);
+		assertFalse(ActMain.isClearedForLoanApplication);
 		type(main, R.id.expenditure_et, "");
 		assertEquals("Required", ((TextView) shown(main).getView().findViewById(R.id.expenditure_et)).getError().toString());
 	}
