@@ -198,8 +198,8 @@ public class ActCheckoutCashCard extends BaseActivity implements TextView.OnEdit
 		// An empty loan_application is still sent because ActCheckoutComplete parses that extra.
 		next.putExtra("loan_application", loan_application.toString());
 
-		// Request code 3 must match the check in onActivityResult.
-		startActivityForResult(next, 3);
+		// The request code must match the check in onActivityResult.
+		startActivityForResult(next, ActMain.ID_CHECKOUT_COMPLETE);
 	}
 
 	public void populateTextIntoFields()
@@ -219,7 +219,7 @@ public class ActCheckoutCashCard extends BaseActivity implements TextView.OnEdit
 		super.onActivityResult(requestCode, resultCode, data);
 		// A completed order closes this screen too and passes RESULT_OK back to the screen that
 		// opened it.
-		if (requestCode == 3 && resultCode == RESULT_OK)
+		if (requestCode == ActMain.ID_CHECKOUT_COMPLETE && resultCode == RESULT_OK)
 		{
 			completed = true;
 			onBackPressed();

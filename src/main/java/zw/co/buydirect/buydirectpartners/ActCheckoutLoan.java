@@ -67,7 +67,7 @@ public class ActCheckoutLoan
 
 	/**
 	 * View id of the slot the pending camera capture or signature is for. It is set in takePic or
-	 * takeSignature and read when request 5 or 6 returns.
+	 * onClick and read when ID_CAMERA or request 6 returns.
 	 */
 	private int whichpic;
 	/**
@@ -545,8 +545,8 @@ public class ActCheckoutLoan
 		intent.putExtra("pic_signature",picsignatureS.getAbsolutePath());
 		intent.putExtra("pic_agent_signature",picagentsignatureS.getAbsolutePath());
 		intent.putExtra("pic_witness_signature",picwitnesssignatureS.getAbsolutePath());
-		// Request code 3 is handled in onActivityResult as completion of the whole checkout.
-		startActivityForResult(intent,3);
+		// ID_CHECKOUT_COMPLETE is handled in onActivityResult as completion of the whole checkout.
+		startActivityForResult(intent,ActMain.ID_CHECKOUT_COMPLETE);
 		}
 
 
@@ -558,7 +558,7 @@ public class ActCheckoutLoan
 			{
 			// When the application is completed, this screen closes with RESULT_OK and keeps the
 			// photo files.
-			case 3:
+			case ActMain.ID_CHECKOUT_COMPLETE:
 				if (resultCode==RESULT_OK)
 					{
 					completed = true;
@@ -566,8 +566,8 @@ public class ActCheckoutLoan
 					}
 				break;
 
-			// Request code 5 is a camera capture started by takePic.
-			case 5:
+			// ID_CAMERA is a camera capture started by takePic.
+			case ActMain.ID_CAMERA:
 				if (resultCode==RESULT_OK)
 					switch (whichpic)
 						{
@@ -671,7 +671,7 @@ public class ActCheckoutLoan
 		// With EXTRA_OUTPUT set, the camera writes the full image to cameraFile. The returned
 		// Intent data is not read.
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, ActMain.ID_CAMERA);
 		}
 
 	/**

@@ -90,7 +90,7 @@ public class ActCheckoutMethod extends BaseActivity implements View.OnClickListe
 
 	/**
 	 * Cash and card both open ActCheckoutCashCard and differ only in the "method" extra. All
-	 * routes use request code 2, which onActivityResult matches.
+	 * routes use ID_CHECKOUT_FORM, which onActivityResult matches.
 	 */
 	@Override public void onClick(View clickedview) {
 		switch (clickedview.getId()) {
@@ -101,7 +101,7 @@ public class ActCheckoutMethod extends BaseActivity implements View.OnClickListe
 					case R.id.cash:
 						if(cartIsClearForCashOrCardPayment()){
 							intent.putExtra("method","cash");
-							startActivityForResult(intent, 2);
+							startActivityForResult(intent, ActMain.ID_CHECKOUT_FORM);
 						}else{
 							displayAlert("Error","One of the items in your cart is only available via credit");
 							return;
@@ -111,7 +111,7 @@ public class ActCheckoutMethod extends BaseActivity implements View.OnClickListe
 					case R.id.card:
 						if(cartIsClearForCashOrCardPayment()){
 							intent.putExtra("method","card");
-							startActivityForResult(intent, 2);
+							startActivityForResult(intent, ActMain.ID_CHECKOUT_FORM);
 						}else{
 							displayAlert("Error","One of the items in your cart is only available via credit");
 							return;
@@ -128,7 +128,7 @@ public class ActCheckoutMethod extends BaseActivity implements View.OnClickListe
 				if(cartIsClearForLoan()){
 					intent = new Intent(this,ActCheckoutLoan.class);
 					intent.putExtra("method","loan");
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, ActMain.ID_CHECKOUT_FORM);
 				}else{
 					displayAlert("Error","One of the items in your cart is only available via cash/card payments only");
 					return;
@@ -178,7 +178,7 @@ public class ActCheckoutMethod extends BaseActivity implements View.OnClickListe
 	@Override protected void onActivityResult(int requestcode,int resultcode,Intent resultdata) {
 		super.onActivityResult(requestcode,resultcode,resultdata);
 		switch(requestcode) {
-			case 2:
+			case ActMain.ID_CHECKOUT_FORM:
 				if(resultcode == RESULT_OK) {
 					completed = true;
 					onBackPressed();

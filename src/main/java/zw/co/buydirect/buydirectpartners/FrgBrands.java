@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * Lists the current partner's brands by title and reloads when the syncer reports event 5.
+ * Lists the current partner's brands by title and reloads when the syncer reports EVT_END.
  */
 public class FrgBrands extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, Syncer.IListener {
 	
@@ -118,7 +118,7 @@ public class FrgBrands extends Fragment implements LoaderManager.LoaderCallbacks
 			
 			@Override
 			public void run() {
-				if (event == 5)
+				if (event == EVT_END)
 					getLoaderManager().restartLoader(0, null, FrgBrands.this);
 			}
 		});

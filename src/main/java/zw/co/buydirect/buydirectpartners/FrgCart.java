@@ -107,7 +107,7 @@ public class FrgCart extends Fragment implements Cart.IListener, AdapterView.OnI
 			@Override
 			public void run() {
 				switch(event) {
-					case 5:
+					case EVT_END:
 						MyAdapter adapter=(MyAdapter)listview.getAdapter();
 						adapter.notifyDataSetChanged();
 						break;

@@ -144,7 +144,7 @@ public class FrgCategorys extends Fragment implements LoaderManager.LoaderCallba
 			@Override
 			public void run() {
 				switch(event) {
-					case 5:
+					case EVT_END:
 						getLoaderManager().restartLoader(0,null,FrgCategorys.this);
 						break;
 				}

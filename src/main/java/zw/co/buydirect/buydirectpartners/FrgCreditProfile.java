@@ -138,7 +138,7 @@ public class FrgCreditProfile extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if(Build.VERSION.SDK_INT>=11) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			Window window=getActivity().getWindow();
 			// FLAG_SECURE blocks screenshots and hides this window's content in the recent-apps
 			// view while income figures are shown.

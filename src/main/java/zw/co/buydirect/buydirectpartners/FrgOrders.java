@@ -21,7 +21,7 @@ import android.widget.TextView;
 import org.json.JSONException;
 
 /**
- * Lists the current agent's orders, newest first. The list reloads on sync event 5, and tapping a
+ * Lists the current agent's orders, newest first. The list reloads on EVT_END, and tapping a
  * row opens its items.
  */
 public class FrgOrders extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
@@ -125,11 +125,11 @@ public class FrgOrders extends Fragment implements LoaderManager.LoaderCallbacks
 			return;
 
 		// Sync events may arrive off the main thread, and restartLoader has to run on it. Only
-		// event 5 triggers a reload.
+		// EVT_END triggers a reload.
 		act.runOnUiThread(new Runnable() {
 			public void run() {
 				// A fragment detached meanwhile has no loaders to restart.
-				if (event == 5 && isAdded())
+				if (event == EVT_END && isAdded())
 					getLoaderManager().restartLoader(0, null, FrgOrders.this);
 			}
 		});

@@ -113,9 +113,9 @@ public class FrgProducts extends Fragment implements LoaderManager.LoaderCallbac
 				intent.putExtra("discount_price", product.discountPrice);
 				intent.putExtra("position", position);
 				intent.putExtra("nav_footer", true);
-    			// Started from the activity, so request code 4 is delivered to the activity's
+    			// Started from the activity, so ID_PRODUCTDETAILS is delivered to the activity's
     			// onActivityResult, not to this fragment.
-    			act.startActivityForResult(intent, 4);
+    			act.startActivityForResult(intent, ActMain.ID_PRODUCTDETAILS);
 			}
         } finally {
             cursor.close();
@@ -170,7 +170,7 @@ public class FrgProducts extends Fragment implements LoaderManager.LoaderCallbac
 
 		act.runOnUiThread(new Runnable() {
 			public void run() {
-				if (event == 5)
+				if (event == EVT_END)
 					getLoaderManager().restartLoader(0, null, FrgProducts.this);
 			}
 		});
