@@ -476,14 +476,14 @@ public class ActMain extends BaseActivity implements View.OnClickListener, Cart.
     }
 
     Bundle args = new Bundle();
-    args.putString("qsel", "("+Dataprovider.names[3]+".`live` =1 AND "+Dataprovider.names[3]+".`partner_id` ='"+ MyApplication.self.user.partnerId+"')");
+    args.putString("qsel", "("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1 AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`partner_id` ='"+ MyApplication.self.user.partnerId+"')");
     this.allproductsid = showFragment(new FrgProducts(), "allproducts", R.string.AllProducts, args);
   }
 
   public void gotoAllCreditProducts() {
 
     Bundle args = new Bundle();
-    args.putString("qsel", "("+Dataprovider.names[3]+".`live` =1 AND ("+Dataprovider.names[3]+".`availableon` ='Credit' OR "+Dataprovider.names[3]+".`availableon` ='Both') AND "+Dataprovider.names[3]+".`partner_id` ='"+ MyApplication.self.user.partnerId+"')");
+    args.putString("qsel", "("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1 AND ("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`availableon` ='Credit' OR "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`availableon` ='Both') AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`partner_id` ='"+ MyApplication.self.user.partnerId+"')");
       // allproductsid is reset to -1 right after the push, so a later gotoAllProducts does not pop
       // back to this credit-filtered entry.
       allproductsid = showFragment(new FrgProducts(), "allproducts", R.string.AllProducts, args);
@@ -493,7 +493,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener, Cart.
   public void gotoAllCashProducts() {
 
     Bundle args = new Bundle();
-    args.putString("qsel", "("+Dataprovider.names[3]+".`live` =1 AND ("+Dataprovider.names[3]+".`availableon` ='Cash' OR "+Dataprovider.names[3]+".`availableon` ='Both') AND "+Dataprovider.names[3]+".`partner_id` ='"+ MyApplication.self.user.partnerId+"')");
+    args.putString("qsel", "("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1 AND ("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`availableon` ='Cash' OR "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`availableon` ='Both') AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`partner_id` ='"+ MyApplication.self.user.partnerId+"')");
         // Same as for credit products: this cash-filtered entry is not kept as the all-products
         // return point.
         allproductsid = showFragment(new FrgProducts(), "allproducts", R.string.AllProducts, args);
@@ -559,7 +559,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener, Cart.
     q = "%"+q+"%";
 
     Bundle args = new Bundle();
-    args.putString("qsel", "("+Dataprovider.names[3] + ".`title` like ? AND "+Dataprovider.names[3]+".`live` =1) or ("+Dataprovider.names[3]+".`description` like ? AND "+Dataprovider.names[3]+".`live` =1) or ("+Dataprovider.names[2]+".`title` like ? AND "+Dataprovider.names[3]+".`live` =1)");
+    args.putString("qsel", "("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS] + ".`title` like ? AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1) or ("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`description` like ? AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1) or ("+Dataprovider.names[Dataprovider.TABLE_BRANDS]+".`title` like ? AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1)");
     // One value for each of the three placeholders in qsel, in order: product title, product
     // description, and the title column of the second table.
     args.putStringArray("qselargs", new String[]{q, q, q});

@@ -473,14 +473,14 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
             fm.popBackStack(allproductsid, 0);
         } else {
             Bundle b = new Bundle();
-            b.putString("qsel", "("+Dataprovider.names[3]+".`live` =1 AND "+Dataprovider.names[3]+".`partner_id` ='"+MyApplication.self.user.partnerId+"')");
+            b.putString("qsel", "("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1 AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`partner_id` ='"+MyApplication.self.user.partnerId+"')");
             allproductsid = showFragment(new FrgProducts(), "allproducts", R.string.AllProducts, b);
         }
     }
 
     public void gotoAllCreditProducts() {
         Bundle b = new Bundle();
-        b.putString("qsel", "("+Dataprovider.names[3]+".`live` =1 AND ("+Dataprovider.names[3]+".`availableon` ='Credit' OR "+Dataprovider.names[3]+".`availableon` ='Both') AND "+Dataprovider.names[3]+".`partner_id` ='"+MyApplication.self.user.partnerId+"')");
+        b.putString("qsel", "("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1 AND ("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`availableon` ='Credit' OR "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`availableon` ='Both') AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`partner_id` ='"+MyApplication.self.user.partnerId+"')");
         allproductsid = showFragment(new FrgProducts(), "allproducts", R.string.AllProducts, b);
         allproductsid = -1;
     }
@@ -490,7 +490,7 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
         // entries and back from the section lands on home.
         gotoHome();
         Bundle b = new Bundle();
-        b.putString("qsel", "("+Dataprovider.names[3]+".`live` =1 AND ("+Dataprovider.names[3]+".`availableon` ='Cash' OR "+Dataprovider.names[3]+".`availableon` ='Both') AND "+Dataprovider.names[3]+".`partner_id` ='"+MyApplication.self.user.partnerId+"')");
+        b.putString("qsel", "("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1 AND ("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`availableon` ='Cash' OR "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`availableon` ='Both') AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`partner_id` ='"+MyApplication.self.user.partnerId+"')");
         allproductsid = showFragment(new FrgProducts(), "allproducts", R.string.AllProducts, b);
         allproductsid = -1;
     }
@@ -543,11 +543,11 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
         // argument fills all three ? placeholders, matching the three-element array below.
         String querystring2 = "%" + querystring + "%";
         Bundle b = new Bundle();
-        String qsel = "("+Dataprovider.names[3]+".`title` like ? AND "+Dataprovider.names[3]+".`live` =1)";
+        String qsel = "("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`title` like ? AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1)";
         qsel += " or (";
-        qsel += ""+Dataprovider.names[3]+".`description` like ? AND "+Dataprovider.names[3]+".`live` =1)";
+        qsel += ""+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`description` like ? AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1)";
         qsel += " or (";
-        qsel += ""+Dataprovider.names[2]+".`title` like ? AND "+Dataprovider.names[3]+".`live` =1)";
+        qsel += ""+Dataprovider.names[Dataprovider.TABLE_BRANDS]+".`title` like ? AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1)";
         b.putString("qsel", qsel);
         b.putStringArray("qselargs", new String[]{querystring2, querystring2, querystring2});
         showFragment(new FrgProducts(), "search", R.string.SearchResults, b);

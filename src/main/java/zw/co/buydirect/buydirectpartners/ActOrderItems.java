@@ -78,7 +78,7 @@ public class ActOrderItems extends BaseActivity implements
 		Cursor c = getContentResolver().query(
 				Dataprovider.uri_order_items_full,
 				null,
-				Dataprovider.names[5] + "._id=?",
+				Dataprovider.names[Dataprovider.TABLE_ORDER_ITEMS] + "._id=?",
 				new String[] { String.valueOf(id) }, null);
 		if (c != null) {
 			if (c.moveToNext()) {
@@ -109,9 +109,9 @@ public class ActOrderItems extends BaseActivity implements
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new CursorLoader(ActOrderItems.this,
 				Dataprovider.uri_order_items_full, null,
-				Dataprovider.names[5] + ".order_id=?",
+				Dataprovider.names[Dataprovider.TABLE_ORDER_ITEMS] + ".order_id=?",
 				new String[] { String.valueOf(order.id) },
-				Dataprovider.names[3] + ".title");
+				Dataprovider.names[Dataprovider.TABLE_PRODUCTS] + ".title");
 	}
 
 	@Override

@@ -231,7 +231,7 @@ public String removeTags(String word){
 
 		
 		Cursor c = getContentResolver().query(Dataprovider.uri_products_full, null,
-				Dataprovider.names[3] + "._id=?",
+				Dataprovider.names[Dataprovider.TABLE_PRODUCTS] + "._id=?",
 				new String[] { String.valueOf(current_product_id) }, null);
 
 		// The position has already moved even if no row matches, so the next press continues from
@@ -260,7 +260,7 @@ public String removeTags(String word){
 		current_product_id = MyApplication.productIDsList.get(current_item_position).id;
 
 		Cursor c = getContentResolver().query(Dataprovider.uri_products_full, null,
-				Dataprovider.names[3] + "._id=?",
+				Dataprovider.names[Dataprovider.TABLE_PRODUCTS] + "._id=?",
 				new String[] { String.valueOf(current_product_id) }, null);
 
 		if (c != null) {

@@ -96,7 +96,7 @@ public class FrgProducts extends Fragment implements LoaderManager.LoaderCallbac
         // _id is qualified with the table name because the full products query returns product and
         // brand columns together, so a bare _id could be ambiguous.
         Cursor cursor = res.query(Dataprovider.uri_products_full, null,
-                Dataprovider.names[3] + "._id=?", new String[]{String.valueOf(id)}, null);
+                Dataprovider.names[Dataprovider.TABLE_PRODUCTS] + "._id=?", new String[]{String.valueOf(id)}, null);
         if (cursor == null)
             return;
         try {

@@ -879,12 +879,12 @@ public class Syncer {
                             prodPic.delete();
 
                             Misc.myLog("Product: " + p.title + " id: " + p.id);
-                            Cursor cdup = contres.query(Dataprovider.uri_products_full, null, Dataprovider.names[3]+"._id=?", new String[]{String.valueOf(p.id)}, null);
+                            Cursor cdup = contres.query(Dataprovider.uri_products_full, null, Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+"._id=?", new String[]{String.valueOf(p.id)}, null);
                             if (cdup != null) {
                                 if (cdup.moveToNext()) {
                                     // Known ids are updated in place and new ids inserted, so a
                                     // product arriving in two batches is not duplicated.
-                                    if (-1 == contres.update(Dataprovider.uri_products, p.toContentValues(),Dataprovider.names[3]+"._id=?", new String[]{String.valueOf(p.id)})) {
+                                    if (-1 == contres.update(Dataprovider.uri_products, p.toContentValues(),Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+"._id=?", new String[]{String.valueOf(p.id)})) {
                                         return -1;
                                     }
 
@@ -1040,12 +1040,12 @@ public class Syncer {
                     prodPic.delete();
 
                     Misc.myLog("Product Init " + product.title + " id: " + product.id);
-                    Cursor cdup = contres.query(Dataprovider.uri_products_full , null, Dataprovider.names[3]+"._id=?", new String[]{String.valueOf(product.id)}, null);
+                    Cursor cdup = contres.query(Dataprovider.uri_products_full , null, Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+"._id=?", new String[]{String.valueOf(product.id)}, null);
                     if (cdup != null) {
 
                         if (cdup.moveToNext()) {
                             Misc.myLog("Product Init update" + product.title + " id: " + product.id);
-                            if (-1 == contres.update(Dataprovider.uri_products, product.toContentValues(), Dataprovider.names[3]+"._id=?", new String[]{String.valueOf(product.id)})) {
+                            if (-1 == contres.update(Dataprovider.uri_products, product.toContentValues(), Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+"._id=?", new String[]{String.valueOf(product.id)})) {
                                 return -1;
                             }
 
