@@ -51,10 +51,8 @@ public class ActCheckoutCashCard extends BaseActivity implements TextView.OnEdit
 		firstname = findViewById(R.id.firstname);
 		lastname = findViewById(R.id.lastname);
 		address1 = findViewById(R.id.address1);
-		address1 = findViewById(R.id.address1);
 		email = findViewById(R.id.email);
 		phone = findViewById(R.id.phone);
-		address1 = findViewById(R.id.address1);
 		address2 = findViewById(R.id.address2);
 		suburb = findViewById(R.id.suburb);
 		town = findViewById(R.id.town);

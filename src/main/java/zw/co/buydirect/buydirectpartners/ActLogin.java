@@ -30,7 +30,6 @@ public class ActLogin extends AppCompatActivity implements TextView.OnEditorActi
 		// A saved session rebuilds the user from prefs and opens ActMain. This activity is not
 		// finished here, so it stays underneath on the back stack.
 		if (MyApplication.prefs.getBoolean("loggedIn",false)) {
-			MyApplication.self.user = null;
 			MyApplication.self.user = User.fromPrefs();
 			startActivity(new Intent(this,ActMain.class));
 		}

@@ -428,9 +428,6 @@ public class ActMain extends BaseActivity implements View.OnClickListener, Cart.
 
   @Override public void onBackStackChanged() {
 
-    FragmentManager fm = getSupportFragmentManager();
-    int backStackCount = fm.getBackStackEntryCount();
-
     // Refreshes menu items and the title to match the entry now on top.
     supportInvalidateOptionsMenu();
   }

@@ -79,7 +79,7 @@ public class ActProductDetails extends BaseActivity{
 		if (product.discountPrice == 0) {
 			((TextView) findViewById(R.id.price))
 					.setText(Misc.formatMoney(product_price));
-			((TextView) findViewById(R.id.old_price)).setVisibility(View.GONE);
+			findViewById(R.id.old_price).setVisibility(View.GONE);
 		} else {
 			((TextView) findViewById(R.id.price))
 					.setText(Misc.formatMoney(discount_product_price));
@@ -154,7 +154,7 @@ public class ActProductDetails extends BaseActivity{
 		pic.setCachedImage(product.getPicFile().getAbsolutePath());
 
 		if (showNav_footer) {
-			((TextView) findViewById(R.id.previous)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.previous).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -162,7 +162,7 @@ public class ActProductDetails extends BaseActivity{
 				}
 			});
 
-			((TextView) findViewById(R.id.next)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -170,8 +170,8 @@ public class ActProductDetails extends BaseActivity{
 				}
 			});
 		} else {
-			((TextView) findViewById(R.id.previous)).setVisibility(View.GONE);
-			((TextView) findViewById(R.id.next)).setVisibility(View.GONE);
+			findViewById(R.id.previous).setVisibility(View.GONE);
+			findViewById(R.id.next).setVisibility(View.GONE);
 		}
 
 	}
@@ -323,7 +323,7 @@ public String removeTags(String word){
 		if (product.discountPrice == 0) {
 			((TextView) findViewById(R.id.price))
 					.setText(Misc.formatMoney(product_price));
-			((TextView) findViewById(R.id.old_price)).setVisibility(View.GONE);
+			findViewById(R.id.old_price).setVisibility(View.GONE);
 		} else {
 			((TextView) findViewById(R.id.price))
 					.setText(Misc.formatMoney(discount_product_price));
@@ -400,13 +400,9 @@ public String removeTags(String word){
 		
 		//calc the credit options for a particular product
 		float INTEREST_RATE= Misc.getINTEREST_RATE();
-		Misc.getCASH_RATE();
 		float insurance_rate  = Misc.getINSURANCE_RATE();
 		float admin_fee  = Misc.getADMINISTRATION_FEE();
-		Misc.getVAT();
-		Misc.getBANK_RATE();
 		float APPLICATION_FEE    = Misc.getAPPLICATION_FEE();
-		Misc.getAGENT_COMMISSION();
 		
 		String tensures = Misc.getTENURES();
 		String[] mTenures = tensures.split(",") ;
@@ -471,7 +467,7 @@ public String removeTags(String word){
 
 	private void addToCart() {
 		int quantity;
-		if (isCash == true) {
+		if (isCash) {
 
 			EditText e = (EditText) findViewById(R.id.cash_amount_et);
 			if (e.length() == 0) {

@@ -55,8 +55,6 @@ public class FrgAmotization extends Fragment {
 	private double setFixedFees(View view, double returnAmount, int tenure) {
 		double insurance_fees = INSURANCE_RATE * returnAmount;
 		double admin_fees = ADMIN_FEES * returnAmount;
-		double bank_fees = BANK_RATE;
-		double application_fee = CASH_RATE;
         double agent_commission = AGENT_COMMISSION * returnAmount;
 		double application_fees = APPLICATION_FEE * returnAmount;
 		admin_fees_tv = (TextView) view.findViewById(R.id.admin_fees_tv);
@@ -155,7 +153,7 @@ public class FrgAmotization extends Fragment {
 
 		// Divides by tenure, not by the number of rows shown. A tenure of 0 yields Infinity or
 		// NaN.
-		double monthlyInstallment = (double) totalLoanCost / tenure;
+		double monthlyInstallment = totalLoanCost / tenure;
 
 		setAmount(fixed_fees_tv, fixedFees);
 		setAmount(monthly_installment_tv, monthlyInstallment);

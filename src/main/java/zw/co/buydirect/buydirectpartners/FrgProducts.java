@@ -19,7 +19,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Grid of products ordered by title. An optional selection and its arguments come from the
@@ -38,7 +37,6 @@ public class FrgProducts extends Fragment implements LoaderManager.LoaderCallbac
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MyApplication.self.syncer.addListener(this);
-    	new Date().getTime();
 	}
 	
 	

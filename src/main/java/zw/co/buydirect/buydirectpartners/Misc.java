@@ -306,7 +306,6 @@ public class Misc {
 	public static float getINSURANCE_RATE() { return MyApplication.prefs.getFloat("INSURANCE_RATE", 0); }
 	public static float getINTEREST_RATE() { return MyApplication.prefs.getFloat("INTEREST_RATE", 0); }
 	public static float getMAXCREDITMULTIPLYER() { return MyApplication.prefs.getFloat("MAXCREDITMULTIPLYER", 0); }
-	public static float getVAT() { return MyApplication.prefs.getFloat("VAT", 0); }
 	public static float getBANK_RATE() { return MyApplication.prefs.getFloat("BANK_RATE", 0); }
 	public static float getCASH_RATE() { return MyApplication.prefs.getFloat("CASH_RATE", 0); }
 	public static float getAGENT_COMMISSION() { return MyApplication.prefs.getFloat("AGENT_COMMISSION", 0); }

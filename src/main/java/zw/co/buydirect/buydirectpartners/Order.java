@@ -111,7 +111,7 @@ public class Order implements Parcelable, Comparable<Order>{
 			// column below.
 			String jsonstring = data.getString(data.getColumnIndex("user"));
 			if (jsonstring != null)
-				ret.user = new JSONObject(data.getString(data.getColumnIndex("user")));
+				ret.user = new JSONObject(jsonstring);
 			else ret.user = new JSONObject();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -120,7 +120,7 @@ public class Order implements Parcelable, Comparable<Order>{
 		try {
 			String jsonstring = data.getString(data.getColumnIndex("loan_application"));
 			if (jsonstring != null)
-				ret.loan_application = new JSONObject(data.getString(data.getColumnIndex("loan_application")));
+				ret.loan_application = new JSONObject(jsonstring);
 			else ret.loan_application = new JSONObject();
 		} catch (JSONException e) {
 			e.printStackTrace();

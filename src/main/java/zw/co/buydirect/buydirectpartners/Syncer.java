@@ -25,7 +25,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -223,12 +222,10 @@ public class Syncer {
      */
     public List<Integer> clearOldOrders()
     {
-        SimpleDateFormat formatter;
         Date date1, date2;
 
         someResolver =  myapp.getApplicationContext().getContentResolver();
 
-        formatter = new SimpleDateFormat("yyyy-MM-dd");
         date2     = new Date(System.currentTimeMillis());
 
         List<Integer> garbageCollection = new ArrayList<Integer>();
@@ -393,8 +390,7 @@ public class Syncer {
                 MultipartEntity entity = new MultipartEntity();
                 File im = new File(optString);
                 if (!im.exists()) {
-                    Misc.myLog("pic not found " +
-                            "");
+                    Misc.myLog("pic not found ");
                     return true; //missing pics are ok
                 }
                 StringBody sb = new StringBody(reference);
