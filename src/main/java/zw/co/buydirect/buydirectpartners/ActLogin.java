@@ -84,8 +84,8 @@ public class ActLogin extends AppCompatActivity implements TextView.OnEditorActi
 		private String email,password;
 		private ProgressDialog progressdlg;
 
-		public LoginTask(String emai, String password) {
-			email = emai;
+		public LoginTask(String email, String password) {
+			this.email = email;
 			this.password = password;
 			progressdlg = Misc.MyProgressDialog(ActLogin.this);
 		}

@@ -760,7 +760,7 @@ public class ActMain extends BaseActivity implements View.OnClickListener, Cart.
             protected Void doInBackground(Void... params) {
                 // Runs on the AsyncTask worker thread, which keeps the network call off the main
                 // thread.
-                sendGetTasks();
+                fetchRates();
                 return null;
 
             }
@@ -769,8 +769,8 @@ public class ActMain extends BaseActivity implements View.OnClickListener, Cart.
     }
 
     // Fetches the current fee and rate configuration and stores each known value
-    private void  sendGetTasks(){
-        Log.d("BWS:", "sendGetTasks");
+    private void  fetchRates(){
+        Log.d("BWS:", "fetchRates");
 
         if(MyApplication.self.user !=null){
 

@@ -541,7 +541,7 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
     public void gotoSearch(String querystring) {
         // Wraps the query for a contains match in LIKE, e.g. "tv" becomes "%tv%". The same
         // argument fills all three ? placeholders, matching the three-element array below.
-        String querystring2 = "%" + querystring + "%";
+        String pattern = "%" + querystring + "%";
         Bundle b = new Bundle();
         String qsel = "("+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`title` like ? AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1)";
         qsel += " or (";
@@ -549,7 +549,7 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
         qsel += " or (";
         qsel += ""+Dataprovider.names[Dataprovider.TABLE_BRANDS]+".`title` like ? AND "+Dataprovider.names[Dataprovider.TABLE_PRODUCTS]+".`live` =1)";
         b.putString("qsel", qsel);
-        b.putStringArray("qselargs", new String[]{querystring2, querystring2, querystring2});
+        b.putStringArray("qselargs", new String[]{pattern, pattern, pattern});
         showFragment(new FrgProducts(), "search", R.string.SearchResults, b);
     }
 
@@ -713,10 +713,10 @@ public class ActMainOld extends BaseActivity implements View.OnClickListener, Ca
     public static void deleteDir(File dir) {
         if (dir!= null &&  dir.exists()) {
             File[] children = dir.listFiles();
-            for (File aChildren : children) {
-                if (aChildren.isDirectory())
-                    deleteDir(aChildren);
-                aChildren.delete();
+            for (File child : children) {
+                if (child.isDirectory())
+                    deleteDir(child);
+                child.delete();
                 dir.delete();
             }
         }

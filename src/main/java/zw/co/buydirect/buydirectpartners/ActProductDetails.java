@@ -404,16 +404,16 @@ public String removeTags(String word){
 		float admin_fee  = Misc.getADMINISTRATION_FEE();
 		float APPLICATION_FEE    = Misc.getAPPLICATION_FEE();
 		
-		String tensures = Misc.getTENURES();
-		String[] mTenures = tensures.split(",") ;
+		String tenures = Misc.getTENURES();
+		String[] tenureMonths = tenures.split(",") ;
 			
-			int number_of_credit_options= mTenures.length;
+			int number_of_credit_options= tenureMonths.length;
 			
 			
 				for(int i=0;i<number_of_credit_options;i++){
 					
 					
-					int tenure= Integer.parseInt(mTenures[i]);
+					int tenure= Integer.parseInt(tenureMonths[i]);
 					LinearLayout row_credit_option = (LinearLayout)getLayoutInflater().inflate(R.layout.row_credit_option, null);
 					
 					

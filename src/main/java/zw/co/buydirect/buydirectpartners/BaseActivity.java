@@ -81,16 +81,16 @@ public class BaseActivity extends AppCompatActivity {
             Log.d("BWS", "Server version: " + serverVersion);
             // If the package lookup fails this stays 0, so any positive server version triggers
             // the prompt.
-            int mVersionCode = 0;
+            int versionCode = 0;
             try {
-                mVersionCode = BaseActivity.this.getApplicationContext().getPackageManager()
+                versionCode = BaseActivity.this.getApplicationContext().getPackageManager()
                         .getPackageInfo(BaseActivity.this.getPackageName(), 0).versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
             // -1 means the check failed, so no prompt is shown. The dialog cannot be cancelled and
             // has no buttons; a finishing screen, or one that shows it already, gets none.
-            if (serverVersion > -1 && mVersionCode < serverVersion && !isFinishing() && (upgradeDialog == null || !upgradeDialog.isShowing()))
+            if (serverVersion > -1 && versionCode < serverVersion && !isFinishing() && (upgradeDialog == null || !upgradeDialog.isShowing()))
                 upgradeDialog = new AlertDialog.Builder(BaseActivity.this).setMessage("Please upgrade your app to the latest version via the Google Play Store").setCancelable(false).show();
         }
     }

@@ -174,7 +174,7 @@ public class FrgHome extends Fragment {
         ratesTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                sendGetTasks();
+                fetchRates();
 
                 return null;
             }
@@ -182,7 +182,7 @@ public class FrgHome extends Fragment {
     }
 
     // Fetches the fee and rate configuration and stores each known value locally.
-    private void sendGetTasks() {
+    private void fetchRates() {
         // Without a logged-in user and token, no request is made and the saved values are left
         // unchanged.
         User user = MyApplication.self.user;

@@ -118,7 +118,7 @@ public class Syncer {
     }
 
     MyApplication myapp;
-    private  ContentResolver someResolver;
+    private  ContentResolver resolver;
     private boolean busy = false;
     private CopyOnWriteArrayList<IListener> listeners;
 
@@ -222,31 +222,31 @@ public class Syncer {
      */
     public List<Integer> clearOldOrders()
     {
-        Date date1, date2;
+        Date orderDate, now;
 
-        someResolver =  myapp.getApplicationContext().getContentResolver();
+        resolver =  myapp.getApplicationContext().getContentResolver();
 
-        date2     = new Date(System.currentTimeMillis());
+        now     = new Date(System.currentTimeMillis());
 
-        List<Integer> garbageCollection = new ArrayList<Integer>();
-       Cursor c = someResolver.query(Dataprovider.uri_orders,null, null, null, null);
+        List<Integer> oldOrderIds = new ArrayList<Integer>();
+       Cursor c = resolver.query(Dataprovider.uri_orders,null, null, null, null);
 
         if (c != null) {
             while (c.moveToNext()) {
                 Order order = Order.loadFromCursor(c,0);
 
-                date1 = order.date;
+                orderDate = order.date;
 
                 // abs makes future dates count too. The conversion truncates, e.g. 29 days 23
                 // hours counts as 29, so the order is kept.
-                long diff = Math.abs(date2.getTime() - date1.getTime());
+                long diff = Math.abs(now.getTime() - orderDate.getTime());
                 long differenceInDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
 
                 if(differenceInDays >= 30) //Older than 30 days
                 {
                     if(order.submitted == 1)
                     {
-                        garbageCollection.add(order.id);
+                        oldOrderIds.add(order.id);
                     }
 
                  }
@@ -254,7 +254,7 @@ public class Syncer {
             }
             c.close();
         }
-        return  garbageCollection;
+        return  oldOrderIds;
     }
 
     /**
@@ -384,18 +384,18 @@ public class Syncer {
          * Returns true when the local file is missing, so a missing picture never counts as a
          * failed upload. Returns false on a null reply, a reply without success, or an exception.
          */
-        private boolean uploadPic(String optString, String optPicType, String reference) {
+        private boolean uploadPic(String path, String picType, String reference) {
             String theUrl = "https://api.example:8443/api/v2/orders/uploadphoto?token=" ;
             try {
                 MultipartEntity entity = new MultipartEntity();
-                File im = new File(optString);
+                File im = new File(path);
                 if (!im.exists()) {
                     Misc.myLog("pic not found ");
                     return true; //missing pics are ok
                 }
                 StringBody sb = new StringBody(reference);
                 entity.addPart("reference", sb);
-                StringBody st = new StringBody(optPicType);
+                StringBody st = new StringBody(picType);
                 entity.addPart("type", st);
                 FileBody fb = new FileBody(im);
                 entity.addPart("photo", fb);
@@ -404,10 +404,10 @@ public class Syncer {
                 if (json != null) {
                     Misc.myLog("pic " + json.toString());
                     if (json.optBoolean("success",false)) {
-                        Misc.myLog("uploaded pic " + optPicType + " " + optString);
+                        Misc.myLog("uploaded pic " + picType + " " + path);
                         return true;
                     } else {
-                        Misc.myLog("failed upload pic " + optPicType + " " + optString);
+                        Misc.myLog("failed upload pic " + picType + " " + path);
                   }
                 } else {
                     Misc.myLog("pic null response is ignored");
@@ -981,9 +981,9 @@ public class Syncer {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
-                alert11.setCancelable(true);
+                AlertDialog alert = builder.create();
+                alert.show();
+                alert.setCancelable(true);
             }
             // Restores the default product's picture that getProducts deleted.
             getCashLoanPic();
@@ -1048,8 +1048,8 @@ public class Syncer {
 
                         } else {
                             Misc.myLog("Product Init insert" + product.title + " id: " + product.id);
-                            Uri not = contres.insert(Dataprovider.uri_products,product.toContentValues());
-                            if (not == null) {
+                            Uri inserted = contres.insert(Dataprovider.uri_products,product.toContentValues());
+                            if (inserted == null) {
                                 return -1;
                             }
                         }
