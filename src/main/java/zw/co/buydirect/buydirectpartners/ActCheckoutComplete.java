@@ -144,7 +144,7 @@ public class ActCheckoutComplete extends BaseActivity
 			long date = new Date().getTime() + 7200000;//2 hours forward
 			Cart cart = MyApplication.self.cart;
 
-			ContentResolver dp = context.getContentResolver();
+			ContentResolver resolver = context.getContentResolver();
 			ContentValues cv = new ContentValues();
 
 			cv.put("partner_id", MyApplication.self.user.partnerId);
@@ -188,7 +188,7 @@ public class ActCheckoutComplete extends BaseActivity
 			Log.d("BWS", cv.toString());
 			// The new row's id is the last path segment of the returned URI; every item row below
 			// points to it, so the order must be inserted first.
-			int order_id = Integer.valueOf(dp.insert(Dataprovider.uri_orders, cv).getLastPathSegment());
+			int order_id = Integer.valueOf(resolver.insert(Dataprovider.uri_orders, cv).getLastPathSegment());
 
 			for (Cart.Item item : cart.items)
 			{
@@ -201,7 +201,7 @@ public class ActCheckoutComplete extends BaseActivity
 				cv.put("variety_id", item.variety_id);
 				// Each item row carries the same partner as its order.
 				cv.put("partner_id", MyApplication.self.user.partnerId);
-				dp.insert(Dataprovider.uri_order_items, cv);
+				resolver.insert(Dataprovider.uri_order_items, cv);
 			}
 			return true;
 		}
